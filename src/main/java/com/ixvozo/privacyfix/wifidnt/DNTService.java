@@ -362,7 +362,7 @@ public class DNTService extends Service implements LocationListener {
 	/**
 	 * Re-registers location updates at the rate for the new state and restarts the timer.
 	 */
-	public void setForeground(boolean foreground) {
+	public void setInForeground(boolean foreground) {
 		Logger.i("DNTService foreground state is now: %s", foreground);
 		inForeground = foreground;
 		registerLocationUpdates();
