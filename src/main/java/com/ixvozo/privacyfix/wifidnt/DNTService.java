@@ -141,10 +141,18 @@ public class DNTService extends Service implements LocationListener {
 	void startScan(ScanPurpose iPurpose) {
 		Logger.i("startScan: %s", iPurpose);
 		scanPurpose = iPurpose;
+		releaseWifiLock();
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "PrivacyFixWifiDNT");
 		wifiLock.acquire();
 		wifiManager.startScan();
 		Logger.i("Scan started, waiting for results");
+	}
+
+	/** Releases the lock of the last scan if it is still held. */
+	void releaseWifiLock() {
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
+		}
 	}
 
 	/**
@@ -433,6 +441,7 @@ public class DNTService extends Service implements LocationListener {
 				FileInputStream fin = openFileInput("networks.json");
 				byte[] data = new byte[(int) file.length()];
 				fin.read(data);
+				fin.close();
 
 				JSONArray jsonNetworks = new JSONArray(new String(data));
 				for (int i = 0; i < jsonNetworks.length(); i++) {
@@ -442,7 +451,6 @@ public class DNTService extends Service implements LocationListener {
 						Logger.d("Added saved network: %s", wn.toString());
 					}
 				}
-				fin.close();
 
 				Logger.d("Loaded %d networks from json", networks.size());
 			} else {
@@ -623,6 +631,7 @@ public class DNTService extends Service implements LocationListener {
 		notificationManager.cancel(1);
 		locationManager.removeUpdates(this);
 		cancelTimer();
+		releaseWifiLock();
 
 		unregisterReceiver(timerReceiver);
 		unregisterReceiver(wifiStateReceiver);

@@ -18,9 +18,7 @@ public class ScanResultsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (service.wifiLock != null && service.wifiLock.isHeld()) {
-			service.wifiLock.release();
-		}
+		service.releaseWifiLock();
 		if (service.scanPurpose != ScanPurpose.None) {
 			service.finishScan();
 		} else if (service.peeking) {

@@ -44,8 +44,7 @@ public class WifiDntActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// Any failure while building the screen is logged, and the activity stays open as far as
-		// it got.
+		// Any failure while building the screen is logged, and the half-built activity is closed.
 		try {
 			super.onCreate(savedInstanceState);
 			Logger.d("WifiDntActivity.onCreate");
@@ -68,6 +67,7 @@ public class WifiDntActivity extends BaseActivity {
 			refreshScreen();
 		} catch (Exception e) {
 			Log.e("trace", "Exception in WifiDntActivity.onCreate", e);
+			finish();
 		}
 	}
 

@@ -302,6 +302,18 @@ public class DNTServiceTest {
 	}
 
 	@Test
+	public void aScanLockIsReleasedWhenReplacedOrWhenTheServiceStops() {
+		shadowOf(wifi).setStartScanSucceeds(false);
+		ServiceController<DNTService> controller = Robolectric.buildService(DNTService.class).create();
+		controller.get().startDisableScan();
+		WifiManager.WifiLock first = controller.get().wifiLock;
+		controller.get().startDisableScan();
+		assertFalse(first.isHeld());
+		controller.destroy();
+		assertFalse(controller.get().wifiLock.isHeld());
+	}
+
+	@Test
 	public void anIdenticalNoticeIsNotPostedTwice() {
 		DNTService service = start();
 		service.showWifiOffByOperatorNotice();
