@@ -72,11 +72,11 @@ public class DNTService extends Service implements LocationListener {
 	Map strings;
 
 	/**
-	 * These hold the title and content of the last notification shown, not network identifiers.
-	 * showNotification compares against them to skip re-posting an identical notice.
+	 * The title and content of the last notification shown. showNotification compares against them
+	 * to skip re-posting an identical notice.
 	 */
-	String notifiedSsid = "";
-	String notifiedBssid = "";
+	String notifiedTitle = "";
+	String notifiedContent = "";
 
 	private BroadcastReceiver timerReceiver = new TimerReceiver(this);
 	private BroadcastReceiver wifiStateReceiver = new WifiStateReceiver(this);
@@ -198,18 +198,18 @@ public class DNTService extends Service implements LocationListener {
 	 * request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent is reused and its is_disable extra
 	 * is rewritten to match the newest action.
 	 */
-	void showNotification(String iTitle, String iContext, NotificationAction iAction) {
-		if (!iTitle.equals(notifiedSsid) || !iContext.equals(notifiedBssid)) {
+	void showNotification(String iTitle, String iContent, NotificationAction iAction) {
+		if (!iTitle.equals(notifiedTitle) || !iContent.equals(notifiedContent)) {
 			Intent buttonIntent = new Intent("com.ixvozo.privacyfix.wifidnt.DNTService.notification_button");
 			buttonIntent.putExtra("is_disable", iAction == NotificationAction.DisableWifi);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Notification n = NotificationHelper.getInstance().build(getApplicationContext(), iTitle, iContext, iAction,
+			Notification n = NotificationHelper.getInstance().build(getApplicationContext(), iTitle, iContent, iAction,
 					pendingIntent);
 
 			notificationManager.notify(1, n);
-			notifiedSsid = iTitle;
-			notifiedBssid = iContext;
+			notifiedTitle = iTitle;
+			notifiedContent = iContent;
 		}
 	}
 
