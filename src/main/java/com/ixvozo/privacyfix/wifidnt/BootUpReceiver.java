@@ -14,7 +14,7 @@ import com.ixvozo.privacyfix.AppConfig;
 public class BootUpReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		boolean isEnabled = AppConfig.getInstance().isWifiDntEnabled();
 		Logger.d("BootupReceiver.onReceive invoked, wifi dnt preference: %s", isEnabled);
 		if (isEnabled) {
