@@ -21,7 +21,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	IssueHandler issueHandler;
 
 	TextView text(int iId) {
-		return (TextView) findViewById(iId);
+		return findViewById(iId);
 	}
 
 	public void setHeaderTitle(String iTitle) {

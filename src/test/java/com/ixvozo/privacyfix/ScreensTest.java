@@ -37,7 +37,7 @@ public class ScreensTest {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		assertEquals(View.GONE, main.findViewById(R.id.layWait).getVisibility());
 		assertEquals(0, ((ViewFlipper) main.findViewById(R.id.viewFlipper1)).getDisplayedChild());
-		LinearLayout list = (LinearLayout) main.findViewById(R.id.layIssueList);
+		LinearLayout list = main.findViewById(R.id.layIssueList);
 		View entry = list.getChildAt(list.getChildCount() - 1);
 		assertEquals(app.getString(R.string.fix_wifi_dnt), ((TextView) entry).getText().toString());
 		entry.performClick();

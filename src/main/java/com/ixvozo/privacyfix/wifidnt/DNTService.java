@@ -69,7 +69,7 @@ public class DNTService extends Service implements LocationListener {
 	ScanPurpose scanPurpose = ScanPurpose.None;
 	boolean locationFailed = false;
 
-	Map strings;
+	Map<String, String> strings;
 
 	/**
 	 * The title and content of the last notification shown. showNotification compares against them
@@ -342,11 +342,11 @@ public class DNTService extends Service implements LocationListener {
 	 */
 	void showNotConnectedNotice(String iNetworkName) {
 		if (iNetworkName != null) {
-			showNotification((String) strings.get("authloc_title_not_connected"), iNetworkName, NotificationAction.DisableWifi);
+			showNotification(strings.get("authloc_title_not_connected"), iNetworkName, NotificationAction.DisableWifi);
 		} else {
-			showNotification((String) strings.get("authloc_title_not_connected"),
-					NotificationHelper.isIcsOrLater() ? (String) strings.get("authloc_content_ics")
-							: (String) strings.get("authloc_content_gingerbread"), NotificationAction.DisableWifi);
+			showNotification(strings.get("authloc_title_not_connected"),
+					NotificationHelper.isIcsOrLater() ? strings.get("authloc_content_ics")
+							: strings.get("authloc_content_gingerbread"), NotificationAction.DisableWifi);
 		}
 	}
 
@@ -559,20 +559,20 @@ public class DNTService extends Service implements LocationListener {
 
 	void showUnauthorizedLocationNotice() {
 		if (NotificationHelper.isIcsOrLater()) {
-			showNotification((String) strings.get("unauthloc_title_ics"), (String) strings.get("unauthloc_content_ics"),
+			showNotification(strings.get("unauthloc_title_ics"), strings.get("unauthloc_content_ics"),
 					NotificationAction.EnableWifi);
 		} else {
-			showNotification((String) strings.get("unauthloc_title_gingerbread"), (String) strings.get("unauthloc_content_gingerbread"),
+			showNotification(strings.get("unauthloc_title_gingerbread"), strings.get("unauthloc_content_gingerbread"),
 					NotificationAction.EnableWifi);
 		}
 	}
 
 	void showNoNetworkNotice() {
-		showNotification((String) strings.get("no_network_notify_title"), (String) strings.get("no_network_notify_text"), NotificationAction.None);
+		showNotification(strings.get("no_network_notify_title"), strings.get("no_network_notify_text"), NotificationAction.None);
 	}
 
 	void showWifiOffByOperatorNotice() {
-		showNotification((String) strings.get("wifioffoperator_title"), (String) strings.get("wifioffoperator_content"),
+		showNotification(strings.get("wifioffoperator_title"), strings.get("wifioffoperator_content"),
 				NotificationAction.EnableWifi);
 	}
 

@@ -24,17 +24,17 @@ public class WifiDntActivity extends BaseActivity {
 	 * shown.
 	 */
 	IssueData buildIssueData() {
-		Map strings = AppConfig.getInstance().getStrings("pcWifiDnt");
+		Map<String, String> strings = AppConfig.getInstance().getStrings("pcWifiDnt");
 		IssueData dat = new IssueData();
-		dat.hint = (String) strings.get("hint");
+		dat.hint = strings.get("hint");
 		dat.imageUrl = AppConfig.getInstance().wifiDntImageUrl;
 
-		dat.issueLogout = (String) strings.get("issueLogout");
-		dat.issueBad = (String) strings.get("issueBad");
-		dat.issueGood = (String) strings.get("issueGood");
-		dat.issueLead = (String) strings.get("issueLead");
-		dat.issuePro = (String) strings.get("issuePro");
-		dat.issueCon = (String) strings.get("issueCon");
+		dat.issueLogout = strings.get("issueLogout");
+		dat.issueBad = strings.get("issueBad");
+		dat.issueGood = strings.get("issueGood");
+		dat.issueLead = strings.get("issueLead");
+		dat.issuePro = strings.get("issuePro");
+		dat.issueCon = strings.get("issueCon");
 
 		dat.showIssues = true;
 		dat.status = "good";
@@ -61,7 +61,7 @@ public class WifiDntActivity extends BaseActivity {
 			initIssueList();
 			initFooter();
 			setIssueHandler(new WifiDntIssueHandler(this));
-			ViewFlipper vwf = (ViewFlipper) findViewById(R.id.viewFlipper1);
+			ViewFlipper vwf = findViewById(R.id.viewFlipper1);
 			vwf.showNext();
 
 			refreshScreen();
